@@ -31,7 +31,7 @@ public class Api
         
         try
         {
-            URL url = new URL("https://secure.vendor.example/api/?" + Parameters);
+            URL url = new URL(System.getProperty("api.url", "https://secure.vendor.example/api/") + "?" + Parameters);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setAllowUserInteraction(false);

@@ -45,6 +45,7 @@ public class CallBacker implements Runnable
     private String m_Username = "";
     private String m_Password = "";
     private String m_RootPath = "";
+    private String m_CalendarUrl = System.getProperty("calendar.url", "https://www.google.com");
     private Debugger m_Debugger = null;
     private boolean m_TrialMode = true;
     private frmMain m_Parent = null;
@@ -71,11 +72,12 @@ public class CallBacker implements Runnable
             try
             {
                 // connect to calendar and fetch the user's own calendars
-                m_Service = new CalendarService("BrivoLin");
+                URL calendarUrl = new URL(m_CalendarUrl);
+                m_Service = new CalendarService("BrivoLin", calendarUrl.getProtocol(), calendarUrl.getAuthority());
                 m_Service.setUserCredentials(m_Username, m_Password);
                 
                 m_Debugger.Add("Iterating existing calendars");
-                URL feedUrl = new URL("https://www.google.com/calendar/feeds/default/owncalendars/full");
+                URL feedUrl = new URL(m_CalendarUrl + "/calendar/feeds/default/owncalendars/full");
                 resultFeed = m_Service.getFeed(feedUrl, CalendarFeed.class);
             }
             catch (Exception ex)
@@ -206,7 +208,7 @@ public class CallBacker implements Runnable
         m_Debugger.Add("starttime = " + call.getStartTime().toString());
         m_Debugger.Add("endtime = " + call.getEndTime().toString());
 
-        URL postUrl = new URL("https://www.google.com/calendar/feeds/" + m_Username + "/private/full");
+        URL postUrl = new URL(m_CalendarUrl + "/calendar/feeds/" + m_Username + "/private/full");
         CalendarEventEntry myEntry = new CalendarEventEntry();
 
         if (call.getFlag() == 5)
