@@ -134,7 +134,7 @@ public class Settings
         while (enu.hasMoreElements())
         {
             String key = (String) enu.nextElement();
-            m_Stores.put(key, 1);
+            m_Stores.put(key, 0);
         }
     }
 

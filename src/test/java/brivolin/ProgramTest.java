@@ -2,9 +2,12 @@ package brivolin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -14,6 +17,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Comparator;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +59,7 @@ public class ProgramTest
         // set after the first database is made: the SQLite driver picks its native library by os.name once
         System.setProperty("os.name", "Linux, standing in for a Mac");
         System.setProperty("user.name", m_Home.substring("/Users/".length()));
-        serve("1.0", "1.0");
+        serve(frmMain.VERSION, frmMain.VERSION);
     }
 
     @After
@@ -71,6 +78,7 @@ public class ProgramTest
     {
         addCalls(1, 5);
         frmMain form = start();
+        assertTrue(form.m_Log.getText().contains("Trial mode"));
         sync(form, PASSWORD);
         String events = events();
         assertEquals(3, count(events, "<entry"));
@@ -118,6 +126,47 @@ public class ProgramTest
         assertTrue(form.m_Log.getText().contains("No IPhone backups were found."));
     }
 
+    @Test
+    public void updateCheckAtStart () throws Exception
+    {
+        // no update due: start() fails when the program waits on a message
+        serve("999", "999");
+        Thread main = launch();
+        assertTrue(message().contains("no longer supported"));
+        main.join(30000);
+        assertNull(window());
+
+        serve("999", "0");
+        main = launch();
+        assertTrue(message().contains("An update"));
+        main.join(30000);
+        assertNotNull(window());
+    }
+
+    @Test
+    public void refusedActivationTellsTheUserAndStoresNothing () throws Exception
+    {
+        frmMain form = start();
+        form.m_License.setText("ABCD-1234");
+        SwingUtilities.invokeLater(() -> form.m_Activate.doClick());
+        assertTrue(message().contains("Activation failed"));
+        assertEquals("", form.m_Settings.getLicense());
+        assertEquals("", new Settings("settings.xml").getLicense());
+    }
+
+    @Test
+    public void resetCopiesTheCallsAgainFromTheFirst () throws Exception
+    {
+        addCalls(1, 2);
+        frmMain form = start();
+        sync(form, PASSWORD);
+        form.m_Reset.doClick();
+        assertEquals(0, new Settings("settings.xml").getLastCall(m_Backup + CALLS));
+        sync(form, PASSWORD);
+        assertEquals(4, count(events(), "<entry"));
+        assertEquals(2, count(events(), "Outgoing Call"));
+    }
+
     /**
      * Starts the stand-in with the given versions and points the program at it.
      */
@@ -138,10 +187,21 @@ public class ProgramTest
      */
     private frmMain start () throws Exception
     {
-        Thread main = new Thread(() -> frmMain.main(new String[0]));
-        main.start();
+        Thread main = launch();
         main.join(30000);
         assertFalse("the program did not finish starting", main.isAlive());
+        return window();
+    }
+
+    private Thread launch ()
+    {
+        Thread main = new Thread(() -> frmMain.main(new String[0]));
+        main.start();
+        return main;
+    }
+
+    private frmMain window ()
+    {
         for (Frame frame : Frame.getFrames())
         {
             if (frame instanceof frmMain && frame.isDisplayable())
@@ -150,6 +210,27 @@ public class ProgramTest
             }
         }
         return null;
+    }
+
+    /**
+     * Waits for the program's message box, closes it and returns its message.
+     */
+    private String message () throws Exception
+    {
+        for (int a = 0; a < 300; a++)
+        {
+            for (Window window : Window.getWindows())
+            {
+                if (window instanceof JDialog && window.isShowing())
+                {
+                    JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+                    SwingUtilities.invokeAndWait(window::dispose);
+                    return pane.getMessage().toString();
+                }
+            }
+            Thread.sleep(100);
+        }
+        return "";
     }
 
     private void sync (frmMain form, String password) throws Exception
