@@ -37,15 +37,15 @@ public class Api
             conn.setAllowUserInteraction(false);
             conn.setDoOutput(true);
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            
-            String inputLine;
-            
-            while ((inputLine = in.readLine()) != null) 
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
             {
-                toReturn += inputLine;
+                String inputLine;
+
+                while ((inputLine = in.readLine()) != null) 
+                {
+                    toReturn += inputLine;
+                }
             }
-            in.close();
 
             return toReturn;
         }

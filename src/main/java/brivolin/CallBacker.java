@@ -255,10 +255,11 @@ public class CallBacker implements Runnable
         
         for (int a = 0; a < files.length; a++)
         {
+            Connection conn = null;
             try
             {
                 Class.forName("org.sqlite.JDBC");
-                Connection conn = DriverManager.getConnection("jdbc:sqlite:" + directory + "\\" + files[a]);
+                conn = DriverManager.getConnection("jdbc:sqlite:" + directory + "\\" + files[a]);
                 Statement stat = conn.createStatement();
                 ResultSet rs = stat.executeQuery("select * from sqlite_master WHERE type='table'");
                 System.out.println(files[a]);
@@ -268,11 +269,14 @@ public class CallBacker implements Runnable
                     System.out.println(rs.getString("name"));
                 }
                 System.out.println();
-                conn.close();
             }
             catch (Exception ex)
             {
                 continue;
+            }
+            finally
+            {
+                close(conn);
             }
         }
         
@@ -286,11 +290,12 @@ public class CallBacker implements Runnable
     {
         m_Debugger.Add("Entered readcalls(" + path + ")");
         ArrayList<Call> toReturn = new ArrayList<Call>();
+        Connection conn = null;
 
         try
         {
             Class.forName("org.sqlite.JDBC");
-            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + path);
+            conn = DriverManager.getConnection("jdbc:sqlite:" + path);
             Statement stat = conn.createStatement();
             StringBuilder b = new StringBuilder();
             b.append("select * from call where ROWID > "); b.append(lastcall); b.append(";");
@@ -327,12 +332,14 @@ public class CallBacker implements Runnable
 
                 toReturn.add(call);
             }
-
-            conn.close();
         }
         catch (Exception ex)
         {
             m_Debugger.Add("Failed to read sql database: " + ex.getMessage());
+        }
+        finally
+        {
+            close(conn);
         }
 
         return toReturn;
@@ -344,10 +351,11 @@ public class CallBacker implements Runnable
     private void LoadContacts (String path)
     {
         m_Debugger.Add("Entered LoadContacts(" + path + ")");
+        Connection conn = null;
         try
         {
             Class.forName("org.sqlite.JDBC");
-            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + path);
+            conn = DriverManager.getConnection("jdbc:sqlite:" + path);
             Statement stat = conn.createStatement();
             StringBuilder b = new StringBuilder();
             b.append("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
@@ -357,12 +365,32 @@ public class CallBacker implements Runnable
             {
                 m_Contacts.add(new Contact(rs.getString("First"), rs.getString("Last"), Utilities.normalizeNumber(rs.getString("value"))));
             }
-
-            conn.close();
         }
         catch (Exception ex)
         {
             m_Debugger.Add("Failed to read contacts sql database: " + ex.getMessage());
+        }
+        finally
+        {
+            close(conn);
+        }
+    }
+    
+    /**
+     * Closes a sql database, if it was opened.
+     */
+    private void close (Connection conn)
+    {
+        try
+        {
+            if (conn != null)
+            {
+                conn.close();
+            }
+        }
+        catch (Exception ex)
+        {
+            m_Debugger.Add("Failed to close sql database: " + ex.getMessage());
         }
     }
     

@@ -32,10 +32,11 @@ public class Debugger
             sb.append("debug.txt");
 
             Date date = new Date();
-            BufferedWriter out = new BufferedWriter(new FileWriter(sb.toString(), true));
-            out.write(date.toString() + ": " + input);
-            out.newLine();
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(sb.toString(), true)))
+            {
+                out.write(date.toString() + ": " + input);
+                out.newLine();
+            }
         }
         catch (Exception ex)
         {
