@@ -117,10 +117,14 @@ public class frmMain extends JFrame
     }
 
     /**
-     * Copies the new calls to Calendar in the background, then stores which calls were copied.
+     * Copies the new calls to Calendar in the background, then stores which calls were copied.  Does nothing while a sync runs.
      */
     private void Sync ()
     {
+        if (m_SyncThread != null && m_SyncThread.isAlive())
+        {
+            return;
+        }
         final CallBacker backer = new CallBacker(this, m_TrialMode, m_Debugger, m_Username.getText(), new String(m_Password.getPassword()));
         m_SyncThread = new Thread(() -> {
             backer.run();

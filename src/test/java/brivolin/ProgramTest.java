@@ -238,6 +238,8 @@ public class ProgramTest
         form.m_Username.setText(USER);
         form.m_Password.setText(password);
         form.m_Sync.doClick();
+        // pressed again while the sync runs, which must not copy the calls twice
+        form.m_Sync.doClick(0);
         form.m_SyncThread.join(60000);
         assertFalse("the sync did not end", form.m_SyncThread.isAlive());
     }
