@@ -237,7 +237,7 @@ public class CallBacker implements Runnable
         eventTimes.setEndTime(endTime);
         myEntry.addTime(eventTimes);
 
-        CalendarEventEntry insertedEntry = m_Service.insert(postUrl, myEntry);
+        m_Service.insert(postUrl, myEntry);
         m_Parent.m_Settings.setLastCall(db, call.getID());
     }
 
@@ -357,9 +357,7 @@ public class CallBacker implements Runnable
             Class.forName("org.sqlite.JDBC");
             conn = DriverManager.getConnection("jdbc:sqlite:" + path);
             Statement stat = conn.createStatement();
-            StringBuilder b = new StringBuilder();
-            b.append("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
-            ResultSet rs = stat.executeQuery(b.toString());
+            ResultSet rs = stat.executeQuery("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
 
             while (rs.next())
             {

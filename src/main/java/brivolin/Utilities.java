@@ -41,9 +41,7 @@ public class Utilities
     {
         try
         {
-            String name = InetAddress.getLocalHost().getHostName();
-        
-            return name;
+            return InetAddress.getLocalHost().getHostName();
         }
         catch (Exception ex)
         {
